@@ -167,14 +167,13 @@ public class MainActivityTest {
 		assertNull(nextCall());
 	}
 
-	private IntentForResult pick(int buttonId, long contactId, int resultCode) {
+	private void pick(int buttonId, long contactId, int resultCode) {
 		activity.findViewById(buttonId).performClick();
 		IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
 		assertEquals(Contacts.CONTENT_URI, picker.intent.getData());
 		shadowOf(activity).receiveResult(picker.intent, resultCode,
 				new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId)));
-		return picker;
 	}
 
 	@Test
