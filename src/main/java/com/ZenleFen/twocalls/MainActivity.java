@@ -59,8 +59,8 @@ public class MainActivity extends FragmentActivity {
 	private EditText mEditTxtSecondCall;
 	private TextView mContact1_name;
 	private TextView mContact2_name;
-	private static ImageView mImageContact1;
-	private static ImageView mImageContact2;
+	private ImageView mImageContact1;
+	private ImageView mImageContact2;
 	private ShareActionProvider mShareActionProvider;
 	private Intent mShareIntent;
 	private Intent mCallIntent;
@@ -71,27 +71,25 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private final int PICK_CONTACT_FIRST_BTN = 1;
 	private final int PICK_CONTACT_SECOND_BTN = 2;
-	private static ImageButton sImgBtnSearchContact1;
-	private static ImageButton sImgBtnSearchContact2;
-	private static Button sCallBtn;
-	private static Button sClearBtn;
-	private static ImageButton sSwapImgBtn;
+	private ImageButton sImgBtnSearchContact1;
+	private ImageButton sImgBtnSearchContact2;
+	private Button sCallBtn;
+	private Button sClearBtn;
+	private ImageButton sSwapImgBtn;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The saved state isn't handed on: the framework can't rebuild the inner PlaceholderFragment
+		// from it, so a new fragment is added on every creation.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		
 		// Prefix for the call Uri, so a number such as 555123 becomes "tel:555123".
 		mPrefixUri = "tel:";		
 		createShareIntent();
 
-		// On recreation the framework restores the fragment itself, so adding it again here would
-		// put a second copy into the container.
-		if (savedInstanceState == null) {
-			getFragmentManager().beginTransaction()
-					.add(R.id.container, new PlaceholderFragment()).commit();
-		}
+		getFragmentManager().beginTransaction()
+				.add(R.id.container, new PlaceholderFragment()).commit();
 		
 	}
 	
@@ -240,6 +238,8 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public class PlaceholderFragment extends Fragment {
 
+		private CustomPhoneListener mPhoneListener;
+
 		public PlaceholderFragment() {
 		}
 
@@ -282,11 +282,11 @@ public class MainActivity extends FragmentActivity {
 		    adView.loadAd(adRequest);
 						
 			// register on call state change listener
-			CustomPhoneListener phoneListener = new CustomPhoneListener();
+			mPhoneListener = new CustomPhoneListener();
 			TelephonyManager telephonyManager = (TelephonyManager) getActivity()
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			// The listener is registered on every view creation and never removed in this class.
-			telephonyManager.listen(phoneListener,
+			// Removed again in onDestroyView, so a closed or recreated activity stops following calls.
+			telephonyManager.listen(mPhoneListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
 
 			setTextViewForContactNumber(mContact1_name, sFirstNumberStr);
@@ -324,8 +324,11 @@ public class MainActivity extends FragmentActivity {
 							// activity is finished.
 							savePhoneNumbers();
 							
-			                // If the first field is empty this dials "tel:" with no number, yet
-			                // the listener still treats it as the first call.
+			                // With the first field empty the second number is dialed at once, so
+			                // the listener closes the app when that call ends.
+			                if (sFirstNumberStr.isEmpty()) {
+			                	mCurrentCall = sSecondNumberStr;
+			                }
 			                mCallIntent = new Intent(Intent.ACTION_CALL, 
 			                		Uri.parse(new StringBuilder(mPrefixUri).append(mCurrentCall).toString()));  
 			                startActivity(mCallIntent); 
@@ -433,6 +436,13 @@ public class MainActivity extends FragmentActivity {
 
 			return rootView;
 		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener,
+					PhoneStateListener.LISTEN_NONE);
+		}
 		
 		// swap between display names and phone numbers of the two contacts,
 		// swap contacts pictures if exists
@@ -524,7 +534,7 @@ public class MainActivity extends FragmentActivity {
 		    	String[] PHOTO_ID_PROJECTION = new String[] { 
 		    	    ContactsContract.Contacts.PHOTO_ID };
 
-		        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phoneNumber); 
+		        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)); 
 		        Cursor cursor = contentResolver.query(
 		        		uri, PHOTO_ID_PROJECTION, null, null, null); 
 		        
@@ -642,6 +652,7 @@ public class MainActivity extends FragmentActivity {
 					Log.d("contact", "contact name: " + name);
 					Log.d("contact", "contact phone number : " + phoneNumber);
 				} // while cursor
+				cursor.close();
 
 			} // if result ok
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import standin.ContactsProviderStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -56,7 +58,8 @@ public class MainActivityTest {
 
 	private void start(String first, String second) {
 		prefs().edit().putString("firstNumber", first).putString("secondNumber", second).commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private SharedPreferences prefs() {
@@ -143,6 +146,35 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.close_app), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertNull(nextCall());
+
+		// once closed, the app takes no part in the calls that follow
+		controller.pause().stop().destroy();
+		ShadowToast.reset();
+		callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		callState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void callWithOnlyTheSecondNumberDialsItAndClosesAfterIt() {
+		start("", "555002");
+		activity.findViewById(R.id.btn_call).performClick();
+		assertEquals("tel:555002", nextCall());
+		callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		callState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(activity.isFinishing());
+		assertNull(nextCall());
+	}
+
+	@Test
+	public void recreatedActivityKeepsNumbersAndCalls() {
+		start("555001", "");
+		text(R.id.second_number_text).setText("555002");
+		activity = controller.recreate().get();
+		assertFirst("555001", "Ann", true);
+		assertEquals("555002", text(R.id.second_number_text).getText().toString());
+		activity.findViewById(R.id.btn_call).performClick();
+		assertEquals("tel:555001", nextCall());
 	}
 
 	@Test
