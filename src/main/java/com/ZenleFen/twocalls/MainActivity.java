@@ -71,11 +71,11 @@ public class MainActivity extends FragmentActivity {
 	 */
 	private final int PICK_CONTACT_FIRST_BTN = 1;
 	private final int PICK_CONTACT_SECOND_BTN = 2;
-	private ImageButton sImgBtnSearchContact1;
-	private ImageButton sImgBtnSearchContact2;
-	private Button sCallBtn;
-	private Button sClearBtn;
-	private ImageButton sSwapImgBtn;
+	private ImageButton mImgBtnSearchContact1;
+	private ImageButton mImgBtnSearchContact2;
+	private Button mCallBtn;
+	private Button mClearBtn;
+	private ImageButton mSwapImgBtn;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -263,11 +263,11 @@ public class MainActivity extends FragmentActivity {
 			mEditTxtFirstCall.setText(sFirstNumberStr);
 			mEditTxtSecondCall.setText(sSecondNumberStr);
 
-			sCallBtn = (Button) rootView.findViewById(R.id.btn_call);
-			sClearBtn = (Button) rootView.findViewById(R.id.btn_reset_numbers);
-			sImgBtnSearchContact1 = (ImageButton) rootView.findViewById(R.id.contact_image_button1);
-			sImgBtnSearchContact2 = (ImageButton) rootView.findViewById(R.id.contact_image_button2);
-			sSwapImgBtn = (ImageButton) rootView.findViewById(R.id.swap_img_btn);
+			mCallBtn = (Button) rootView.findViewById(R.id.btn_call);
+			mClearBtn = (Button) rootView.findViewById(R.id.btn_reset_numbers);
+			mImgBtnSearchContact1 = (ImageButton) rootView.findViewById(R.id.contact_image_button1);
+			mImgBtnSearchContact2 = (ImageButton) rootView.findViewById(R.id.contact_image_button2);
+			mSwapImgBtn = (ImageButton) rootView.findViewById(R.id.swap_img_btn);
 			
 			mContact1_name = (TextView) rootView.findViewById(R.id.contact1_name);
 			mContact2_name = (TextView) rootView.findViewById(R.id.contact2_name);
@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity {
 			getContactThumbnail(GetContactPhotoId(sSecondNumberStr), mImageContact2);
 			
 			// call button listener
-			sCallBtn.setOnClickListener(new View.OnClickListener() {
+			mCallBtn.setOnClickListener(new View.OnClickListener() {
 		        
 				public void onClick(View v) {
 					try {
@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity {
 			                		Uri.parse(new StringBuilder(mPrefixUri).append(mCurrentCall).toString()));  
 			                startActivity(mCallIntent); 
 			                // Stays disabled until the activity is created again.
-			                sCallBtn.setEnabled(false);
+			                mCallBtn.setEnabled(false);
 			            }
 					}
 					catch (Exception e) {
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity {
 			});
 		
 			// set contact from contact list to first number
-			sImgBtnSearchContact1.setOnClickListener(new View.OnClickListener() {				
+			mImgBtnSearchContact1.setOnClickListener(new View.OnClickListener() {				
 				
 				public void onClick(View v) {					
 					
@@ -358,7 +358,7 @@ public class MainActivity extends FragmentActivity {
 			});
 			
 			// set contact from contact list to second number
-			sImgBtnSearchContact2.setOnClickListener(new View.OnClickListener() {
+			mImgBtnSearchContact2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentActivity {
 			});
 			
 			// clear button
-			sClearBtn.setOnClickListener(new View.OnClickListener() {
+			mClearBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -384,7 +384,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			});
 			
-			sSwapImgBtn.setOnClickListener(new View.OnClickListener() {
+			mSwapImgBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
