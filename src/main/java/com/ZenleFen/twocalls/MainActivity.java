@@ -467,14 +467,14 @@ public class MainActivity extends FragmentActivity {
 		// used when phone number is in text views first call or second call
 		// when phone call number is empty display empty name
 		private void setTextViewForContactNumber(
-				TextView mTxtViewContact_name, String contactNumber) {				
+				TextView txtViewContactName, String contactNumber) {				
 
 			// Skips the contact lookup for an empty number and shows an empty name.
 			if (contactNumber.isEmpty()) {
-				mTxtViewContact_name.setText(contactNumber);
+				txtViewContactName.setText(contactNumber);
 			}
 			else {
-				mTxtViewContact_name.setText(getContactDisplayNameByNumber(contactNumber));
+				txtViewContactName.setText(getContactDisplayNameByNumber(contactNumber));
 			}				
 		}
 		
