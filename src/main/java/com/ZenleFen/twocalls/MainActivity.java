@@ -457,9 +457,8 @@ public class MainActivity extends FragmentActivity {
 			
 			setTextViewForContactNumber(mContact1_name, secondContactNumber);
 			setTextViewForContactNumber(mContact2_name, firstContactNumber);
-			String tempSwapValue = mEditTxtFirstCall.getText().toString();
-			mEditTxtFirstCall.setText(mEditTxtSecondCall.getText().toString());
-			mEditTxtSecondCall.setText(tempSwapValue);
+			mEditTxtFirstCall.setText(secondContactNumber);
+			mEditTxtSecondCall.setText(firstContactNumber);
 		}
 		
 	
